@@ -1,0 +1,5 @@
+package com.renvevan.fanrend;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,538 @@
+package com.renvevan.fanrend;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.TimerTask;
+
+public class LoginApp extends Activity {
+	public static final String TAG = "DemoApp";
+	private int lngExit = 10;
+	private int lngWaite = 0;
+	private String strExitText ="";
+	private WebView objMain = null;
+	private ProgressDialog objWait = null;
+	private boolean blnLoadMainWorkSpac = false;
+	private int lngLocationType = 1;
+	private double dubTargetLongitude = 0;
+	private double dubTargetLatitude = 0;
+	private String strTargetAddress = "";
+	TimerTask objTask = new TimerTask(){  
+	        public void run() {  
+	        if(lngExit - lngWaite == 0){
+	        	objWait.dismiss();
+	        	Intent objHome=new Intent(Intent.ACTION_MAIN);
+	        	objHome.addCategory(Intent.CATEGORY_HOME);
+	        	objHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	startActivity(objHome);	        	
+	        	android.os.Process.killProcess(android.os.Process.myPid());
+	        }
+	        lngWaite += 1;
+	        SendMessage(15 , strExitText + "：App将在" + (lngExit - lngWaite + 1) + "秒后退出... ...");
+	    }
+	};
+	
+	private Handler objHandler = new Handler(){
+		@Override
+		public void handleMessage(Message objMessage){
+			String strMessage = objMessage.obj.toString().trim();
+			switch(objMessage.what){
+			case 1:
+				ShowMessage(strMessage , false);
+				break;
+			case 2:
+				ExitApp(strMessage);
+				break;
+			case 8:
+				strMessage = "请稍候，正在加载登录敞口";
+				ShowWaitMessage(clsRun.objParameter.strTitle,strMessage);		
+				break;
+			case 9:
+				blnLoadMainWorkSpac = true;
+				objWait.dismiss();
+				break;
+			case 12:
+				objWait.dismiss();
+				OpenWebPage(strMessage);
+				break;
+			case 13:
+				ShowWaitMessage(clsRun.objParameter.strTitle,strMessage);
+				break;
+			case 14:
+				objWait.dismiss();
+				break;
+			case 15:
+				objWait.setMessage(strMessage);
+				break;
+			case 16:
+				objWait.dismiss();
+				ExitApp(strMessage);
+				break;
+			case 17:
+				ShowMessage(strMessage,true);
+				break;
+			case 18:
+				clsRun.objParameter.strUserName = strMessage;
+				break;
+			case 19:
+				stratBaiDuLocation();
+				break;
+			}
+		}
+	};
+	
+    private void SendMessage(int lngMessageID, String strMessage){
+		Message objMessage = new Message();
+		objMessage.what = lngMessageID;
+		objMessage.obj = strMessage;
+		objHandler.sendMessage(objMessage);    	
+    }
+    
+    private void SendMessage(int lngMessageID,int lngAttach, String strMessage){
+		Message objMessage = new Message();
+		objMessage.what = lngMessageID;
+		objMessage.arg1 = lngAttach;
+		objMessage.obj = strMessage;
+		objHandler.sendMessage(objMessage);    	
+    }
+    
+	private void ShowMessage(String strMsg, boolean CloseForm) {
+		if(CloseForm){
+			new AlertDialog.Builder(LoginApp.this)
+			.setIcon(R.drawable.ic_launcher)
+			.setTitle(clsRun.strTitle)
+			.setMessage(strMsg)
+			.setPositiveButton("退出", new clsMessageBoxCloseOK())
+			.setNegativeButton("放弃", new clsMessageBoxCloseNO())
+			.show();
+		}else{
+			new AlertDialog.Builder(LoginApp.this)
+			.setIcon(R.drawable.ic_launcher)
+			.setTitle(clsRun.strTitle)
+			.setMessage(strMsg)
+			.setNegativeButton("确定", new clsMessageBoxCloseNO())
+			.show();
+		}		
+	}
+	
+	private class clsMessageBoxCloseNO implements DialogInterface.OnClickListener{
+		@Override
+		public void onClick(DialogInterface objDialog, int whichButton){
+			objDialog.dismiss();
+		}           			
+	}
+	
+	private class clsMessageBoxCloseOK implements DialogInterface.OnClickListener{
+		@Override
+		public void onClick(DialogInterface objDialog, int whichButton){
+			objDialog.dismiss();
+			if(clsRun.objParameter.strUserName == null || clsRun.objParameter.strUserName.trim().length() == 0){
+				clsRun.objParameter.strUserName = "示例店铺";
+			}
+			SendMessage(2 , clsRun.objParameter.strUserName);
+		}
+	}
+	
+	private void stratBaiDuLocation() {
+	}
+	
+	private void OpenWebPage(String strWebPage){
+		objMain.loadUrl(strWebPage);
+	}
+	
+	private void ExitApp(String strMessage){
+		Intent objHome=new Intent(Intent.ACTION_MAIN);
+		objHome.addCategory(Intent.CATEGORY_HOME);
+		objHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(objHome);	        	
+		android.os.Process.killProcess(android.os.Process.myPid());		
+	}
+	
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);    
+        setContentView(R.layout.applogin);
+        clsValue objRst = new clsValue();
+		if(!LoadProxy(objRst)){
+        	SendMessage(17 , objRst.strMessage);
+        }else{
+    		Thread objThreadSelfCheck = new Thread(new ThreadSelfCheck());
+    		objThreadSelfCheck.start();
+        }
+    }
+	
+	private boolean LoadProxy(clsValue objRst){
+		boolean blnRst = false;
+		try {
+			if(InitComponent(objRst)){
+				blnRst = true;
+			}
+		} catch (Exception ex) {
+			objRst.blnRst = false;
+			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+		}
+		return blnRst;
+	}
+
+	private boolean InitComponent(clsValue objRst) {
+		boolean blnRst = false;
+		try {
+			blnRst = false;
+			objMain = (WebView)findViewById(R.id.nsFanRenMain);
+		    WebSettings objWebSetting  = objMain.getSettings();
+		    objWebSetting.setJavaScriptEnabled(true);
+		    objWebSetting.setDefaultTextEncodingName("utf-8");
+			objWebSetting.setDatabaseEnabled(true); 
+			String dir = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath(); 
+			objWebSetting.setGeolocationDatabasePath(dir); 
+			objWebSetting.setGeolocationEnabled(true);
+			objWebSetting.setDomStorageEnabled(true);
+		    objMain.setWebViewClient(new clsWebViewClient());
+		    objMain.setWebChromeClient(new clsWebChromeClient());
+		    objMain.addJavascriptInterface(new clsJavaScript() , "objAndroid");
+		    blnRst = true;
+		} catch (Exception ex) {
+			objRst.blnRst = false;
+			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+		}
+		return blnRst;
+	}
+	
+	private final class clsWebChromeClient extends WebChromeClient {  
+        // android alert  
+        @Override  
+        public boolean onJsAlert(WebView omView, String strURL, String strMessage,  
+                JsResult objRst) {  
+  
+            return super.onJsAlert(omView, strURL, strMessage, objRst);  
+        }  
+  
+        @Override  
+        public void onReceivedIcon(WebView omView, Bitmap icon) {  
+            super.onReceivedIcon(omView, icon);  
+        }  
+        
+        @Override
+        public void onGeolocationPermissionsShowPrompt(
+                String origin,
+                GeolocationPermissions.Callback callback)
+        {
+            callback.invoke(origin, true, false);  
+            super.onGeolocationPermissionsShowPrompt(origin, callback); 
+        }  
+    } 
+  
+    private class clsWebViewClient extends WebViewClient {  
+        @Override  
+        public boolean shouldOverrideUrlLoading(WebView objWebView, String strTEL) {
+        	if(strTEL.startsWith("tel")){
+       		  Intent objTell = new Intent(Intent.ACTION_CALL,Uri.parse(strTEL));
+       		  startActivity(objTell);
+       	    }else{
+       		  objWebView.loadUrl(strTEL);
+       	    }	
+            return true;  
+        }              
+
+        // show the wait dialog until the first page has loaded
+        @Override
+        public void onPageStarted(WebView objWebView, String strURL, Bitmap objFavicon) {
+        	if(!blnLoadMainWorkSpac){
+        		SendMessage(8, "");
+        	}
+        	super.onPageStarted(objWebView, strURL, objFavicon);
+        }
+
+        @Override
+        public void onPageFinished(WebView objWebView, String strURL) {
+        	if(!blnLoadMainWorkSpac){
+        		SendMessage(9, "");
+        	}
+        	super.onPageFinished(objWebView, strURL);
+        }
+    }  
+    
+    private final class clsJavaScript{
+    	
+        public void ShowStatusMessage( final String strMesssage){  
+            objHandler.post(new Runnable(){  
+                @Override  
+                public void run() {
+                	SendMessage(1, strMesssage);
+                }  
+            });  
+        }
+        
+        public void ShowJavascriptMessage( final String strMesssage){  
+            objHandler.post(new Runnable(){  
+                @Override  
+                public void run() {
+                	SendMessage(11, strMesssage);
+                }  
+            });  
+        } 
+        
+        public void OpenJavascriptPage( final String strMesssage){  
+            objHandler.post(new Runnable(){  
+                @Override  
+                public void run() {
+                	SendMessage(12, strMesssage);
+                }  
+            });  
+        } 
+        
+        public void SetLoginUser( final String strMesssage){  
+            objHandler.post(new Runnable(){  
+                @Override  
+                public void run() {
+                	SendMessage(18, strMesssage);
+                }  
+            });  
+        } 
+        
+        public void CallNavigation(){
+        	objHandler.post(new Runnable(){  
+                @Override  
+                public void run() {
+                	lngLocationType = 1;
+                	SendMessage(19, "");
+                }  
+            });
+        }
+        
+        public void BootBaiduNavigation( final double dubLongitude,  final double dubLatitude, final String strAddress){
+        	objHandler.post(new Runnable(){  
+                @Override  
+                public void run() {
+                	dubTargetLongitude = dubLongitude;
+                	dubTargetLatitude = dubLatitude;
+                	strTargetAddress = strAddress;
+                	lngLocationType = 2;
+                	SendMessage(19, "");
+                }  
+            });
+        }
+     }
+    
+   private void ShowWaitMessage(String strWaitTitle,String strWaitMessage) {
+		if (strWaitTitle == null || strWaitTitle.trim().length() == 0) {
+			strWaitTitle = clsRun.strTitle;
+		}
+		objWait = new ProgressDialog(this);
+		objWait.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        objWait.setIcon(R.drawable.ic_launcher);
+		objWait.setTitle(strWaitTitle);
+		objWait.setMessage(strWaitMessage);
+		objWait.setIndeterminate(false);
+		objWait.setCancelable(false);
+		objWait.show();
+	}
+   
+
+   private class ThreadSelfCheck implements Runnable{
+   	@Override
+   	public void run() {
+   		BootSelfCheck();
+   	}
+   }
+   
+   private void BootSelfCheck(){
+           	clsValue objRst = new clsValue();        	
+           	SendMessage(13,"请稍候，正在检测终端网络状态... ...");
+            if(!TestNetwork(objRst)){
+            	SendMessage(16 , objRst.strMessage);
+            }else{
+            	SendMessage(15,"请稍候，正在加载App运行环境... ...");
+                if(!GetAppParameter(objRst)){
+                	SendMessage(16 , objRst.strMessage);
+                }else{
+                	SendMessage(15,"请稍候，正在检测App版本... ...");
+                	if(!TestVersion(objRst)){
+                		SendMessage(16 , objRst.strMessage);
+                	}else{
+                		SendMessage(12 , "http://www.sample-store.example");
+                	}
+                }
+            }
+   }
+   
+    private boolean TestNetwork(clsValue objRst){
+    	boolean blnOk = false;
+    	
+    	try {
+            ConnectivityManager objConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo objNetworkInfo = objConnectivityManager.getActiveNetworkInfo();
+            if(!objNetworkInfo.isAvailable()){
+            	objRst.strMessage = "1.网络失败";
+            }else{             	
+               blnOk = true;
+            }
+    	} catch (Exception e) {
+    	   objRst.strMessage = "App检测到网络故障,即将关闭... ...";
+    	}
+    	
+    	return blnOk;
+    }
+   
+   private boolean GetAppParameter(clsValue objRst) {
+		boolean blnOk = false;
+		String strJson = "";
+		Type objBaseType = null;
+		HashMap<String , Object> cllParams = null;
+		try {
+			clsRun.strPackageName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).packageName;
+			cllParams = new HashMap<String , Object>();
+			cllParams.put("lngUserID", clsRun.lngUserID);			
+			
+			strJson = clsRun.getServiceData("getAppParameter" , cllParams);
+			if(strJson == null){
+				objRst.blnRst = false;
+				objRst.strMessage = "1.数据加载错误";
+			}else{
+				objRst.strMessage = strJson;
+			    if(!clsRun.getDeBase64(objRst)){
+				
+			    }else{
+			    	strJson = objRst.strMessage;
+					objBaseType = new TypeToken<clsAjaxJson>() {}.getType();
+					GsonBuilder objGSonb = new GsonBuilder();
+					Gson objGSon = objGSonb.create();
+					clsAjaxJson objJson = objGSon.fromJson(strJson, objBaseType);
+					if(objJson == null){
+						objRst.blnRst = false;
+						objRst.strMessage = "2.反序列化错误";
+					}else if(!objJson.blnRst){
+						objRst.blnRst = false;
+						objRst.strMessage = objJson.strMessage;
+					}else{
+						 objRst.strMessage = objJson.strMessage;
+						 if(!clsRun.getDeBase64(objRst)){
+								
+						 }else{
+						   	   strJson = objRst.strMessage;
+							  objBaseType = new TypeToken<clsApp>() {}.getType();
+							  GsonBuilder objGSonb1 = new GsonBuilder();	
+							  Gson objGSon1 = objGSonb1.create();
+							  clsRun.objParameter = objGSon1.fromJson(strJson, objBaseType);
+							  if(clsRun.objParameter == null){
+								 objRst.blnRst = false;
+								 objRst.strMessage = "3.反序列化错误";
+							  }else{								
+								 blnOk = true;								 
+							  }
+						 }
+					}					
+				}
+			}
+		} catch (Exception ex) {
+			objRst.blnRst = false;
+			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+		}
+		return blnOk;
+	}
+   
+   // downloads and opens the newer APK when the server reports a higher version
+   private boolean TestVersion(clsValue objRst){
+	   boolean blnRst = false;
+	   try{
+		   if(clsRun.objParameter.strVersion.compareTo(clsRun.strVersion) > 0){
+		      int lngReadLength = 0;
+		      int lngDownedFileLength = 0;
+		      URL objUrl = null;
+		      String[] strFileNames = clsRun.objParameter.strAppUpdateAPK.split("/");
+		      String strFilesName = strFileNames[strFileNames.length -1];
+		      String strPath = Environment.getExternalStorageDirectory() + "/SampleStoreDownloads";
+		      File objFile = new File(strPath);
+		      if(!objFile.exists()){
+		          objFile.mkdir();
+		      }
+		      strFilesName = strPath + "/" + strFilesName;
+		      objFile = new File(strFilesName);
+		      if(objFile.exists()){
+		    	  if(!objFile.delete()){
+		    		  objRst.blnRst = false;
+		    		  objRst.strMessage = "更新错误";
+		    		  return blnRst;
+		    	  }
+		      }
+		      objUrl = new URL(clsRun.objParameter.strAppUpdateAPK);
+		      URLConnection connection = objUrl.openConnection();
+		      InputStream objStream = connection.getInputStream();
+		      OutputStream objOutputStream = new FileOutputStream(strFilesName);
+		      byte[] bys = new byte[1024 * 50];
+		      int FileLength = connection.getContentLength();
+		      SendMessage(1,"升级文件长度：" + FileLength + "... ..."); 
+		      while(true){
+		    	  lngReadLength = objStream.read(bys);
+		    	  if(lngReadLength == -1){
+		    		  break;
+		    	  }
+		    	  objOutputStream.write(bys,0,lngReadLength);
+		    	  lngDownedFileLength += lngReadLength;
+		    	  SendMessage(1,"请稍后，文件下载完成" + (int)(((double)lngDownedFileLength / FileLength) * 100) + "%... ...");
+		    	  Thread.sleep(500);
+		      }
+		      objOutputStream.close();
+		      objStream.close();
+		      objFile = new File(strFilesName);		      
+		      Intent objApp = new Intent();
+		      objApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		      objApp.setAction(android.content.Intent.ACTION_VIEW);
+		      objApp.setDataAndType(Uri.fromFile(objFile), "application/vnd.android.package-archive");
+		      startActivity(objApp);	
+		      
+		      objRst.blnRst = false;
+		      objRst.strMessage = "更新版本";
+		      return blnRst;
+		   }else{
+			   blnRst = true;
+		   }		   		   
+	   }catch (Exception ex) {
+			objRst.blnRst = false;
+			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+	   }
+	   return blnRst;
+   }
+   
+   @Override
+   public boolean onKeyDown(int keyCode, KeyEvent event){ 
+	   if((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)){
+		   SendMessage(17 , "你将要退出APP，确认？");
+		   return false;
+	   }else{
+		   return super.onKeyDown(keyCode, event); 
+	   }	   
+   }
+
+}

@@ -1,0 +1,139 @@
+package com.renvevan.fanrend;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.codec.binary.Base64;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.AndroidHttpTransport;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class clsRun {
+
+	public final static String strLog = "FanRenApp";
+
+	// 系统变量初始化
+	public static String strTitle="示例科技有限公司";//软件商信息
+	public static String strVersion="1.0.04";//软件版本信息
+
+	public static String strApp="http://service.example/webapp.asmx";//服务数据接口
+
+	public static String strPackageName = "";//应用程序包名
+
+	public static long lngUserID=0;//用户登录编号
+
+	public static clsApp  objParameter=new clsApp();// 系统运行基本参数
+	public static clsDeviceSize objDev = new clsDeviceSize();          
+    public static List<clsMenu> lstMenus=new ArrayList<clsMenu>();//菜单列表
+    public static List<clsButton> lstButtons=new ArrayList<clsButton>();//菜单对应的按钮或进库（出库）的设备列表
+	public static final int lngButtonGroupID = 1;//菜单按钮选择分组号
+
+	// 调用Web服务方法，返回结果的文本
+	public static String getServiceData(String strMethodName, HashMap<String, Object> cllParams) {
+		String strNameSpace = "http://tempuri.org/";
+
+		String SOAP_ACTION = strNameSpace+strMethodName;
+
+		SoapObject objRequest = new SoapObject(strNameSpace, strMethodName);
+
+		SoapSerializationEnvelope objEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		objEnvelope.dotNet = true;
+
+		if (cllParams != null) {
+			if (cllParams.size() > 0){
+				for (Map.Entry<String, Object> objEntry : cllParams.entrySet()) {
+					objRequest.addProperty(objEntry.getKey().toString(), objEntry.getValue().toString());
+				}
+			}
+		}
+
+		objEnvelope.bodyOut = objRequest;
+		
+
+		AndroidHttpTransport objAndroidHttpTrandsport = new AndroidHttpTransport(strApp);
+		try {
+			objAndroidHttpTrandsport.call(SOAP_ACTION, objEnvelope);
+		} catch (IOException ex) {
+			Log.e(strLog,ex.getStackTrace().toString());
+			ex.printStackTrace();
+		} catch (XmlPullParserException ex) {
+			Log.e(strLog,ex.getStackTrace().toString());			
+			ex.printStackTrace();
+		}
+		Object objTemp = objEnvelope.getResult();
+		return objTemp.toString();
+
+	}
+
+
+	public static boolean getDeBase64(clsValue objRst) {
+		try {
+			//BASE64解密
+			Base64 objBase64 = new Base64();
+	        byte[] aryEnBytes = objRst.strMessage.getBytes();
+	        byte[] aryDeBytes = objBase64.decodeBase64(aryEnBytes);
+			String strText = new String(aryDeBytes).trim();
+
+			objRst.strMessage = strText;
+			return true;
+		}catch (Exception ex) {
+			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")" ;   
+			return false;
+		}
+	}
+
+	public static boolean getStringEncode(clsValue objRst) {
+		try {
+			//请求服务端加密字符串
+			String strServiceName="getStringEncode";
+
+			HashMap<String, Object> cllParams = new HashMap<String, Object>();
+			cllParams.put("strSource",objRst.strMessage);
+
+			String strJson = getServiceData(strServiceName, cllParams);
+			if(strJson == null ) {
+				objRst.blnRst=false;
+				objRst.strMessage="数据加密错误";
+				return false;
+			}
+			
+
+			clsAjaxJson objJson = new clsAjaxJson();
+
+			Type objBaseType = new TypeToken<clsAjaxJson>(){}.getType();
+			GsonBuilder objGSonb = new GsonBuilder();
+			Gson objGSon = objGSonb.create();
+			objJson=objGSon.fromJson(strJson, objBaseType);
+			if (objJson == null){	
+				objRst.blnRst=false;
+				objRst.strMessage="数据加密成功后解析错误";
+				return false;	
+			}
+
+			if (!objJson.blnRst){
+				objRst.blnRst=false;
+				objRst.strMessage=objJson.strMessage;
+				return false;	
+			}
+
+			objRst.strMessage=objJson.strMessage;
+			return true;
+		}catch (Exception ex) {
+			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")" ;   
+			return false;
+		}
+	}
+
+}
