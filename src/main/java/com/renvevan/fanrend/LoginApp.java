@@ -69,6 +69,7 @@ public class LoginApp extends Activity {
 			String strMessage = objMessage.obj.toString().trim();
 			switch(objMessage.what){
 			case 1:
+			case 11:
 				ShowMessage(strMessage , false);
 				break;
 			case 2:
@@ -164,7 +165,15 @@ public class LoginApp extends Activity {
 		}
 	}
 	
+	// 交给百度地图App：1 显示地图（本机位置），2 导航到目标
 	private void stratBaiDuLocation() {
+		String strUri = "baidumap://map";
+		if(lngLocationType == 2){
+			strUri = "baidumap://map/navi?location=" + dubTargetLatitude + "," + dubTargetLongitude
+					+ "&query=" + Uri.encode(strTargetAddress);
+		}
+		Intent objBaidu = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
+		startActivity(objBaidu);
 	}
 	
 	private void OpenWebPage(String strWebPage){
@@ -406,60 +415,14 @@ public class LoginApp extends Activity {
     }
    
    private boolean GetAppParameter(clsValue objRst) {
-		boolean blnOk = false;
-		String strJson = "";
-		Type objBaseType = null;
-		HashMap<String , Object> cllParams = null;
 		try {
 			clsRun.strPackageName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).packageName;
-			cllParams = new HashMap<String , Object>();
-			cllParams.put("lngUserID", clsRun.lngUserID);			
-			
-			strJson = clsRun.getServiceData("getAppParameter" , cllParams);
-			if(strJson == null){
-				objRst.blnRst = false;
-				objRst.strMessage = "1.数据加载错误";
-			}else{
-				objRst.strMessage = strJson;
-			    if(!clsRun.getDeBase64(objRst)){
-				
-			    }else{
-			    	strJson = objRst.strMessage;
-					objBaseType = new TypeToken<clsAjaxJson>() {}.getType();
-					GsonBuilder objGSonb = new GsonBuilder();
-					Gson objGSon = objGSonb.create();
-					clsAjaxJson objJson = objGSon.fromJson(strJson, objBaseType);
-					if(objJson == null){
-						objRst.blnRst = false;
-						objRst.strMessage = "2.反序列化错误";
-					}else if(!objJson.blnRst){
-						objRst.blnRst = false;
-						objRst.strMessage = objJson.strMessage;
-					}else{
-						 objRst.strMessage = objJson.strMessage;
-						 if(!clsRun.getDeBase64(objRst)){
-								
-						 }else{
-						   	   strJson = objRst.strMessage;
-							  objBaseType = new TypeToken<clsApp>() {}.getType();
-							  GsonBuilder objGSonb1 = new GsonBuilder();	
-							  Gson objGSon1 = objGSonb1.create();
-							  clsRun.objParameter = objGSon1.fromJson(strJson, objBaseType);
-							  if(clsRun.objParameter == null){
-								 objRst.blnRst = false;
-								 objRst.strMessage = "3.反序列化错误";
-							  }else{								
-								 blnOk = true;								 
-							  }
-						 }
-					}					
-				}
-			}
 		} catch (Exception ex) {
 			objRst.blnRst = false;
 			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+			return false;
 		}
-		return blnOk;
+		return clsRun.getAppParameter(objRst);
 	}
    
    // downloads and opens the newer APK when the server reports a higher version

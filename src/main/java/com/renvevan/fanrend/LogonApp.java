@@ -262,6 +262,13 @@ public class LogonApp extends Activity {
 			objName.setFocusable(true);
 			return;
 		}
+		//加载App运行参数（会替换 clsRun.objParameter，须在登录填写用户信息之前）
+		clsValue objParameterRst=new clsValue();
+		if(!clsRun.getAppParameter(objParameterRst)){
+			SendMessage(1,objParameterRst.strMessage);
+			SendMessage(6,"");
+			return;
+		}
 		//第一步，进入登录引擎
 		HashMap<String,Object> cllParams=new HashMap<String,Object>();
 		cllParams.put("strCode",strName);
@@ -301,8 +308,7 @@ public class LogonApp extends Activity {
 		//第三步，根据用户获取可用应用
 		HashMap<String,Object> cllParams1=new HashMap<String,Object>();
 		cllParams1.put("lngUserID",objJson.lngRst);
-		// strJson is not null-checked here. Gson returns null for null or empty input, so the null
-		// test after the parse covers a failed service call.
+		// 服务无应答时 strJson 为 null，Gson 解析 null 得 null，由下面的判断处理
 		strJson=clsRun.getServiceData("getAppMenu",cllParams1);
 		Type objBaseType1=new TypeToken<List<clsMenu>>(){}.getType();
 		Gson objGSon1=new GsonBuilder().create();

@@ -73,6 +73,9 @@ public class clsRun {
 			ex.printStackTrace();
 		}
 		Object objTemp = objEnvelope.getResult();
+		if (objTemp == null) {
+			return null;//没有应答
+		}
 		return objTemp.toString();
 
 	}
@@ -92,6 +95,63 @@ public class clsRun {
 			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")" ;   
 			return false;
 		}
+	}
+
+	// 从服务端加载App运行参数到 objParameter
+	public static boolean getAppParameter(clsValue objRst) {
+		boolean blnOk = false;
+		String strJson = "";
+		Type objBaseType = null;
+		HashMap<String , Object> cllParams = null;
+		try {
+			cllParams = new HashMap<String , Object>();
+			cllParams.put("lngUserID", clsRun.lngUserID);			
+			
+			strJson = clsRun.getServiceData("getAppParameter" , cllParams);
+			if(strJson == null){
+				objRst.blnRst = false;
+				objRst.strMessage = "1.数据加载错误";
+			}else{
+				objRst.strMessage = strJson;
+			    if(!clsRun.getDeBase64(objRst)){
+				
+			    }else{
+			    	strJson = objRst.strMessage;
+					objBaseType = new TypeToken<clsAjaxJson>() {}.getType();
+					GsonBuilder objGSonb = new GsonBuilder();
+					Gson objGSon = objGSonb.create();
+					clsAjaxJson objJson = objGSon.fromJson(strJson, objBaseType);
+					if(objJson == null){
+						objRst.blnRst = false;
+						objRst.strMessage = "2.反序列化错误";
+					}else if(!objJson.blnRst){
+						objRst.blnRst = false;
+						objRst.strMessage = objJson.strMessage;
+					}else{
+						 objRst.strMessage = objJson.strMessage;
+						 if(!clsRun.getDeBase64(objRst)){
+								
+						 }else{
+						   	   strJson = objRst.strMessage;
+							  objBaseType = new TypeToken<clsApp>() {}.getType();
+							  GsonBuilder objGSonb1 = new GsonBuilder();	
+							  Gson objGSon1 = objGSonb1.create();
+							  clsRun.objParameter = objGSon1.fromJson(strJson, objBaseType);
+							  if(clsRun.objParameter == null){
+								 objRst.blnRst = false;
+								 objRst.strMessage = "3.反序列化错误";
+							  }else{								
+								 blnOk = true;								 
+							  }
+						 }
+					}					
+				}
+			}
+		} catch (Exception ex) {
+			objRst.blnRst = false;
+			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+		}
+		return blnOk;
 	}
 
 	public static boolean getStringEncode(clsValue objRst) {
