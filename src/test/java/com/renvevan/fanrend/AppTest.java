@@ -39,13 +39,9 @@ public abstract class AppTest {
 		System.clearProperty(AppTestRunner.EXIT);
 	}
 
+	// 也用来让服务不可达：替身停下，端口随之关闭
 	@After
 	public void stopService() {
-		objServer.stop();
-	}
-
-	// 服务不可达：停掉替身，端口随之关闭
-	protected void stopServiceNow() {
 		objServer.stop();
 	}
 

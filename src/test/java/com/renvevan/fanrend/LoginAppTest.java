@@ -75,7 +75,7 @@ public class LoginAppTest extends AppTest {
 
 	@Test
 	public void bootWithServiceUnreachableLeaves() throws Exception {
-		stopServiceNow();
+		stopService();
 		assertBootLeaves();
 	}
 

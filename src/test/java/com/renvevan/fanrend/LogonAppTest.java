@@ -81,7 +81,7 @@ public class LogonAppTest extends AppTest {
 
 		waitForFields(logon("admin", "wrong"), "登录密码错误");
 		waitForFields(logon("nobody", "123456"), "登录代码不存在");
-		stopServiceNow();
+		stopService();
 		waitForFields(logon("admin", "123456"), "1.数据加载错误");
 	}
 
