@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.TimerTask;
 
@@ -209,7 +210,7 @@ public class LoginApp extends Activity {
 			}
 		} catch (Exception ex) {
 			objRst.blnRst = false;
-			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+			objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")";
 		}
 		return blnRst;
 	}
@@ -233,7 +234,7 @@ public class LoginApp extends Activity {
 		    blnRst = true;
 		} catch (Exception ex) {
 			objRst.blnRst = false;
-			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+			objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")";
 		}
 		return blnRst;
 	}
@@ -266,7 +267,7 @@ public class LoginApp extends Activity {
         @Override  
         public boolean shouldOverrideUrlLoading(WebView objWebView, String strTEL) {
         	if(strTEL.startsWith("tel")){
-       		  Intent objTell = new Intent(Intent.ACTION_CALL,Uri.parse(strTEL));
+       		  Intent objTell = new Intent(Intent.ACTION_DIAL,Uri.parse(strTEL));
        		  startActivity(objTell);
        	    }else{
        		  objWebView.loadUrl(strTEL);
@@ -358,6 +359,9 @@ public class LoginApp extends Activity {
 		if (strWaitTitle == null || strWaitTitle.trim().length() == 0) {
 			strWaitTitle = clsRun.strTitle;
 		}
+		if (objWait != null) {
+			objWait.dismiss();//重定向时页面会再次开始加载：先关闭前一个等待框
+		}
 		objWait = new ProgressDialog(this);
 		objWait.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         objWait.setIcon(R.drawable.ic_launcher);
@@ -419,7 +423,7 @@ public class LoginApp extends Activity {
 			clsRun.strPackageName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).packageName;
 		} catch (Exception ex) {
 			objRst.blnRst = false;
-			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+			objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")";
 			return false;
 		}
 		return clsRun.getAppParameter(objRst);
@@ -455,7 +459,7 @@ public class LoginApp extends Activity {
 		      OutputStream objOutputStream = new FileOutputStream(strFilesName);
 		      byte[] bys = new byte[1024 * 50];
 		      int FileLength = connection.getContentLength();
-		      SendMessage(1,"升级文件长度：" + FileLength + "... ..."); 
+		      SendMessage(15,"升级文件长度：" + FileLength + "... ..."); 
 		      while(true){
 		    	  lngReadLength = objStream.read(bys);
 		    	  if(lngReadLength == -1){
@@ -463,7 +467,7 @@ public class LoginApp extends Activity {
 		    	  }
 		    	  objOutputStream.write(bys,0,lngReadLength);
 		    	  lngDownedFileLength += lngReadLength;
-		    	  SendMessage(1,"请稍后，文件下载完成" + (int)(((double)lngDownedFileLength / FileLength) * 100) + "%... ...");
+		    	  SendMessage(15,"请稍后，文件下载完成" + (int)(((double)lngDownedFileLength / FileLength) * 100) + "%... ...");
 		    	  Thread.sleep(500);
 		      }
 		      objOutputStream.close();
@@ -483,7 +487,7 @@ public class LoginApp extends Activity {
 		   }		   		   
 	   }catch (Exception ex) {
 			objRst.blnRst = false;
-			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+			objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")";
 	   }
 	   return blnRst;
    }

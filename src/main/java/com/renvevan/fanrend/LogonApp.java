@@ -28,6 +28,7 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -155,7 +156,7 @@ public class LogonApp extends Activity {
 			blnResult=true;
 		}catch(Exception ex){
 			objRst.blnRst=false;
-			objRst.strMessage=ex.getMessage()+"("+ex.getStackTrace().toString()+")";
+			objRst.strMessage=ex.getMessage()+"("+Arrays.toString(ex.getStackTrace())+")";
 		}
 		return blnResult;
 	}
@@ -181,7 +182,7 @@ public class LogonApp extends Activity {
 			blnResult=true;
 		}catch(Exception ex){
 			objRst.blnRst=false;
-			objRst.strMessage=ex.getMessage()+"("+ex.getStackTrace().toString()+")";
+			objRst.strMessage=ex.getMessage()+"("+Arrays.toString(ex.getStackTrace())+")";
 			blnResult=false;
 		}
 		return blnResult;

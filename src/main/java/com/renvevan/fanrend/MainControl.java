@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 public class MainControl extends Activity{
@@ -412,7 +413,7 @@ public class MainControl extends Activity{
             }
         } catch (Exception ex){
             objRst.blnRst = false;
-            objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+            objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")";
             return false;
         }
     }
@@ -430,7 +431,7 @@ public class MainControl extends Activity{
             return true;
         } catch (Exception ex){
             objRst.blnRst = false;
-            objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+            objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")";
             return false;
         }
     }

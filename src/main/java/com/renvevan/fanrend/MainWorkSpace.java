@@ -21,6 +21,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 public class MainWorkSpace extends Activity{
     //模块内的对象
     private WebView objMain = null;  
@@ -146,6 +148,11 @@ public class MainWorkSpace extends Activity{
     
     //显示等待弹出框
     private void ShowWaitMessage(String strTitle, String strMessage){
+        //重定向时页面会再次开始加载：先关闭前一个等待框
+        if (objWait != null){
+            objWait.dismiss();
+        }
+
         //创建ProgressDialog对象
         objWait = new ProgressDialog(this);
 
@@ -181,7 +188,7 @@ public class MainWorkSpace extends Activity{
             }
         } catch (Exception ex){
             objRst.blnRst = false;
-            objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+            objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")";
             return false;
         }
     }
@@ -214,7 +221,7 @@ public class MainWorkSpace extends Activity{
             return true;
         } catch (Exception ex){
             objRst.blnRst = false;
-            objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+            objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")";
             return false;
         }
     }
@@ -274,8 +281,12 @@ public class MainWorkSpace extends Activity{
     private class clsWebViewClient extends WebViewClient {      
     	@Override      
     	public boolean shouldOverrideUrlLoading(WebView view, String url) {      
-    		view.loadUrl(url);// 根据传入的参数再去加载新的网页      
-    		return true;// 表示当前WebView可以处理打开新网页的请求，不用借助系统浏览器      
+    		if (url.startsWith(clsRun.objParameter.strWebSite)){
+    			view.loadUrl(url);// 本站的网页在当前WebView中加载
+    		} else {
+    			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));// 站外的网页交给系统浏览器，不带javascript接口
+    		}
+    		return true;// 表示当前WebView已处理打开新网页的请求
     	}
     	@Override 
     	public void onPageStarted(WebView view, String url, Bitmap favicon) { 

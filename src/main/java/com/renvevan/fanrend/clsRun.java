@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,11 +67,13 @@ public class clsRun {
 		try {
 			objAndroidHttpTrandsport.call(SOAP_ACTION, objEnvelope);
 		} catch (IOException ex) {
-			Log.e(strLog,ex.getStackTrace().toString());
+			Log.e(strLog,Log.getStackTraceString(ex));
 			ex.printStackTrace();
+			return null;//调用失败，没有应答
 		} catch (XmlPullParserException ex) {
-			Log.e(strLog,ex.getStackTrace().toString());			
+			Log.e(strLog,Log.getStackTraceString(ex));			
 			ex.printStackTrace();
+			return null;//应答无法解析
 		}
 		Object objTemp = objEnvelope.getResult();
 		if (objTemp == null) {
@@ -92,7 +95,7 @@ public class clsRun {
 			objRst.strMessage = strText;
 			return true;
 		}catch (Exception ex) {
-			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")" ;   
+			objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")" ;   
 			return false;
 		}
 	}
@@ -149,7 +152,7 @@ public class clsRun {
 			}
 		} catch (Exception ex) {
 			objRst.blnRst = false;
-			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")";
+			objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")";
 		}
 		return blnOk;
 	}
@@ -191,7 +194,7 @@ public class clsRun {
 			objRst.strMessage=objJson.strMessage;
 			return true;
 		}catch (Exception ex) {
-			objRst.strMessage = ex.getMessage() + "(" + ex.getStackTrace().toString() + ")" ;   
+			objRst.strMessage = ex.getMessage() + "(" + Arrays.toString(ex.getStackTrace()) + ")" ;   
 			return false;
 		}
 	}

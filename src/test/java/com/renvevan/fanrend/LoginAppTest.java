@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,9 +55,13 @@ public class LoginAppTest extends AppTest {
 		idle();
 		Dialog objWait = ShadowDialog.getLatestDialog();
 		assertTrue(objWait.isShowing());
-		web(objActivity).getWebViewClient().onPageFinished(objWeb, STORE);
+		// 重定向：再次开始加载，只完成一次
+		web(objActivity).getWebViewClient().onPageStarted(objWeb, STORE + "/", null);
+		idle();
+		web(objActivity).getWebViewClient().onPageFinished(objWeb, STORE + "/");
 		idle();
 		assertFalse(objWait.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static void assertBootLeaves() throws Exception {
@@ -97,7 +102,9 @@ public class LoginAppTest extends AppTest {
 		File objApk = new File(objInstall.getData().getPath());
 		assertEquals("SampleStoreDownloads", objApk.getParentFile().getName());
 		assertArrayEquals(Files.readAllBytes(new File(WebAppServer.SITE, "fanrend.apk").toPath()), Files.readAllBytes(objApk.toPath()));
-		assertTrue(dialogMessage().startsWith("请稍后，文件下载完成100%"));
+		// 下载进度写在等待框里，不另开对话框
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertTrue(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("请稍后，文件下载完成100%"));
 	}
 
 	@Test
@@ -128,7 +135,7 @@ public class LoginAppTest extends AppTest {
 		WebView objWeb = (WebView) objActivity.findViewById(R.id.nsFanRenMain);
 		assertTrue(web(objActivity).getWebViewClient().shouldOverrideUrlLoading(objWeb, "tel:10086"));
 		Intent objCall = nextStarted();
-		assertEquals(Intent.ACTION_CALL, objCall.getAction());
+		assertEquals(Intent.ACTION_DIAL, objCall.getAction());
 		assertEquals(Uri.parse("tel:10086"), objCall.getData());
 		web(objActivity).getWebViewClient().shouldOverrideUrlLoading(objWeb, "http://www.sample-store.example/item");
 		assertEquals("http://www.sample-store.example/item", web(objActivity).getLastLoadedUrl());

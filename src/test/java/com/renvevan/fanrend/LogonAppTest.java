@@ -145,9 +145,13 @@ public class LogonAppTest extends AppTest {
 		idle();
 		Dialog objWait = ShadowDialog.getLatestDialog();
 		assertTrue(objWait.isShowing());
-		objShadow.getWebViewClient().onPageFinished(objWeb, objShadow.getLastLoadedUrl());
+		// 重定向：再次开始加载，只完成一次
+		objShadow.getWebViewClient().onPageStarted(objWeb, objServer.getSite() + "goods.html", null);
+		idle();
+		objShadow.getWebViewClient().onPageFinished(objWeb, objServer.getSite() + "goods.html");
 		idle();
 		assertFalse(objWait.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		objShadow.getWebChromeClient().onJsAlert(objWeb, objShadow.getLastLoadedUrl(), "页面提示", null);
 		idle();
@@ -164,6 +168,13 @@ public class LogonAppTest extends AppTest {
 		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(objSpace.isFinishing());
+
+		// 站内链接在工作区打开，站外链接交给浏览器
+		objShadow.getWebViewClient().shouldOverrideUrlLoading(objWeb, objServer.getSite() + "goods.html");
+		assertEquals(objServer.getSite() + "goods.html", objShadow.getLastLoadedUrl());
+		objShadow.getWebViewClient().shouldOverrideUrlLoading(objWeb, "http://www.sample-store.example/item");
+		assertEquals(objServer.getSite() + "goods.html", objShadow.getLastLoadedUrl());
+		assertEquals(Uri.parse("http://www.sample-store.example/item"), nextStarted().getData());
 
 		call(objAndroid, "OpenJavascriptPage", "http://www.sample-store.example/");
 		assertLeft();
