@@ -54,7 +54,7 @@ public class LoginApp extends Activity {
 	        	android.os.Process.killProcess(android.os.Process.myPid());
 	        }
 	        lngWaite += 1;
-	        SendMessage(15 , strExitText + "：App将在" + (lngExit - lngWaite + 1) + "秒后退出... ...");
+	        SendMessage(clsMessage.changeWaitText , strExitText + "：App将在" + (lngExit - lngWaite + 1) + "秒后退出... ...");
 	    }
 	};
 	
@@ -63,46 +63,46 @@ public class LoginApp extends Activity {
 		public void handleMessage(Message objMessage){
 			String strMessage = objMessage.obj.toString().trim();
 			switch(objMessage.what){
-			case 1:
-			case 11:
+			case clsMessage.showTextMessage:
+			case clsMessage.pagealert:
 				ShowMessage(strMessage , false);
 				break;
-			case 2:
+			case clsMessage.errorExitApp:
 				ExitApp(strMessage);
 				break;
-			case 8:
+			case clsMessage.loadPageStart:
 				strMessage = "请稍候，正在加载登录敞口";
 				ShowWaitMessage(clsRun.objParameter.strTitle,strMessage);		
 				break;
-			case 9:
+			case clsMessage.loadPageFinish:
 				blnLoadMainWorkSpac = true;
 				objWait.dismiss();
 				break;
-			case 12:
+			case clsMessage.openpage:
 				objWait.dismiss();
 				OpenWebPage(strMessage);
 				break;
-			case 13:
+			case clsMessage.showWaitText:
 				ShowWaitMessage(clsRun.objParameter.strTitle,strMessage);
 				break;
-			case 14:
+			case clsMessage.closeWaitText:
 				objWait.dismiss();
 				break;
-			case 15:
+			case clsMessage.changeWaitText:
 				objWait.setMessage(strMessage);
 				break;
-			case 16:
+			case clsMessage.bootSelfCheckError:
 				objWait.dismiss();
 				ExitApp(strMessage);
 				break;
-			case 17:
+			case clsMessage.exitApp:
 				ShowMessage(strMessage,true);
 				break;
-			case 18:
+			case clsMessage.setLoginUserName:
 				clsRun.objParameter.strUserName = strMessage;
 				break;
-			case 19:
-				stratBaiDuLocation();
+			case clsMessage.startBaiDuLocation:
+				startBaiDuLocation();
 				break;
 			}
 		}
@@ -156,12 +156,12 @@ public class LoginApp extends Activity {
 			if(clsRun.objParameter.strUserName == null || clsRun.objParameter.strUserName.trim().length() == 0){
 				clsRun.objParameter.strUserName = "示例店铺";
 			}
-			SendMessage(2 , clsRun.objParameter.strUserName);
+			SendMessage(clsMessage.errorExitApp , clsRun.objParameter.strUserName);
 		}
 	}
 	
 	// 交给百度地图App：1 显示地图（本机位置），2 导航到目标
-	private void stratBaiDuLocation() {
+	private void startBaiDuLocation() {
 		String strUri = "baidumap://map";
 		if(lngLocationType == 2){
 			strUri = "baidumap://map/navi?location=" + dubTargetLatitude + "," + dubTargetLongitude
@@ -189,7 +189,7 @@ public class LoginApp extends Activity {
         setContentView(R.layout.applogin);
         clsValue objRst = new clsValue();
 		if(!LoadProxy(objRst)){
-        	SendMessage(17 , objRst.strMessage);
+        	SendMessage(clsMessage.exitApp , objRst.strMessage);
         }else{
     		Thread objThreadSelfCheck = new Thread(new ThreadSelfCheck());
     		objThreadSelfCheck.start();
@@ -273,7 +273,7 @@ public class LoginApp extends Activity {
         @Override
         public void onPageStarted(WebView objWebView, String strURL, Bitmap objFavicon) {
         	if(!blnLoadMainWorkSpac){
-        		SendMessage(8, "");
+        		SendMessage(clsMessage.loadPageStart, "");
         	}
         	super.onPageStarted(objWebView, strURL, objFavicon);
         }
@@ -281,7 +281,7 @@ public class LoginApp extends Activity {
         @Override
         public void onPageFinished(WebView objWebView, String strURL) {
         	if(!blnLoadMainWorkSpac){
-        		SendMessage(9, "");
+        		SendMessage(clsMessage.loadPageFinish, "");
         	}
         	super.onPageFinished(objWebView, strURL);
         }
@@ -293,7 +293,7 @@ public class LoginApp extends Activity {
             objHandler.post(new Runnable(){  
                 @Override  
                 public void run() {
-                	SendMessage(1, strMesssage);
+                	SendMessage(clsMessage.showTextMessage, strMesssage);
                 }  
             });  
         }
@@ -302,7 +302,7 @@ public class LoginApp extends Activity {
             objHandler.post(new Runnable(){  
                 @Override  
                 public void run() {
-                	SendMessage(11, strMesssage);
+                	SendMessage(clsMessage.pagealert, strMesssage);
                 }  
             });  
         } 
@@ -311,7 +311,7 @@ public class LoginApp extends Activity {
             objHandler.post(new Runnable(){  
                 @Override  
                 public void run() {
-                	SendMessage(12, strMesssage);
+                	SendMessage(clsMessage.openpage, strMesssage);
                 }  
             });  
         } 
@@ -320,7 +320,7 @@ public class LoginApp extends Activity {
             objHandler.post(new Runnable(){  
                 @Override  
                 public void run() {
-                	SendMessage(18, strMesssage);
+                	SendMessage(clsMessage.setLoginUserName, strMesssage);
                 }  
             });  
         } 
@@ -330,7 +330,7 @@ public class LoginApp extends Activity {
                 @Override  
                 public void run() {
                 	lngLocationType = 1;
-                	SendMessage(19, "");
+                	SendMessage(clsMessage.startBaiDuLocation, "");
                 }  
             });
         }
@@ -343,7 +343,7 @@ public class LoginApp extends Activity {
                 	dubTargetLatitude = dubLatitude;
                 	strTargetAddress = strAddress;
                 	lngLocationType = 2;
-                	SendMessage(19, "");
+                	SendMessage(clsMessage.startBaiDuLocation, "");
                 }  
             });
         }
@@ -376,19 +376,19 @@ public class LoginApp extends Activity {
    
    private void BootSelfCheck(){
            	clsValue objRst = new clsValue();        	
-           	SendMessage(13,"请稍候，正在检测终端网络状态... ...");
+           	SendMessage(clsMessage.showWaitText,"请稍候，正在检测终端网络状态... ...");
             if(!TestNetwork(objRst)){
-            	SendMessage(16 , objRst.strMessage);
+            	SendMessage(clsMessage.bootSelfCheckError , objRst.strMessage);
             }else{
-            	SendMessage(15,"请稍候，正在加载App运行环境... ...");
+            	SendMessage(clsMessage.changeWaitText,"请稍候，正在加载App运行环境... ...");
                 if(!GetAppParameter(objRst)){
-                	SendMessage(16 , objRst.strMessage);
+                	SendMessage(clsMessage.bootSelfCheckError , objRst.strMessage);
                 }else{
-                	SendMessage(15,"请稍候，正在检测App版本... ...");
+                	SendMessage(clsMessage.changeWaitText,"请稍候，正在检测App版本... ...");
                 	if(!TestVersion(objRst)){
-                		SendMessage(16 , objRst.strMessage);
+                		SendMessage(clsMessage.bootSelfCheckError , objRst.strMessage);
                 	}else{
-                		SendMessage(12 , "http://www.sample-store.example");
+                		SendMessage(clsMessage.openpage , "http://www.sample-store.example");
                 	}
                 }
             }
@@ -453,7 +453,7 @@ public class LoginApp extends Activity {
 		      OutputStream objOutputStream = new FileOutputStream(strFilesName);
 		      byte[] bys = new byte[1024 * 50];
 		      int FileLength = connection.getContentLength();
-		      SendMessage(15,"升级文件长度：" + FileLength + "... ..."); 
+		      SendMessage(clsMessage.changeWaitText,"升级文件长度：" + FileLength + "... ..."); 
 		      while(true){
 		    	  lngReadLength = objStream.read(bys);
 		    	  if(lngReadLength == -1){
@@ -461,7 +461,7 @@ public class LoginApp extends Activity {
 		    	  }
 		    	  objOutputStream.write(bys,0,lngReadLength);
 		    	  lngDownedFileLength += lngReadLength;
-		    	  SendMessage(15,"请稍后，文件下载完成" + (int)(((double)lngDownedFileLength / FileLength) * 100) + "%... ...");
+		    	  SendMessage(clsMessage.changeWaitText,"请稍后，文件下载完成" + (int)(((double)lngDownedFileLength / FileLength) * 100) + "%... ...");
 		    	  Thread.sleep(500);
 		      }
 		      objOutputStream.close();
@@ -489,7 +489,7 @@ public class LoginApp extends Activity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event){ 
 	   if((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)){
-		   SendMessage(17 , "你将要退出APP，确认？");
+		   SendMessage(clsMessage.exitApp , "你将要退出APP，确认？");
 		   return false;
 	   }else{
 		   return super.onKeyDown(keyCode, event); 

@@ -44,19 +44,19 @@ public class LogonApp extends Activity {
 		public void handleMessage(Message msg){
 			String strMessage=msg.obj.toString().trim();
 			switch(msg.what){
-			case 1://显示装载消息，或显示提示消息
+			case clsMessage.showTextMessage://显示装载消息，或显示提示消息
 				showLoadProgress(strMessage);
 				break;
-			case 4://显示应用程序主控制
+			case clsMessage.showMain://显示应用程序主控制
 				ShowMainControl();
 				break;
-			case 6://登录输入控件控制
+			case clsMessage.enabledTrue://登录输入控件控制
 				LogonInputControl(true);
 				break;
-			case 7:
+			case clsMessage.enabledFalse:
 				LogonInputControl(false);
 				break;
-			case 17://退出应用程序
+			case clsMessage.exitApp://退出应用程序
 				ExitApp();
 				break;
 			}
@@ -203,7 +203,7 @@ public class LogonApp extends Activity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			SendMessage(17,"");
+			SendMessage(clsMessage.exitApp,"");
 		}
 	}
 	
@@ -243,7 +243,7 @@ public class LogonApp extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			SendMessage(1,"请稍后，正在登录App... ...");
+			SendMessage(clsMessage.showTextMessage,"请稍后，正在登录App... ...");
 			Thread objThreadLogonApp=new Thread(new ThreadLogonApp());
 			objThreadLogonApp.start();
 		}
@@ -254,20 +254,20 @@ public class LogonApp extends Activity {
 		EditText objName=(EditText)findViewById(R.id.axLogonNameText);
 		EditText objPass=(EditText)findViewById(R.id.axLogonPassText);
 		//控制登录输入控件不可用
-		SendMessage(7,"");
+		SendMessage(clsMessage.enabledFalse,"");
 		String strName=objName.getText().toString().trim();
 		String strPass=objPass.getText().toString().trim();
 		if(strName.length()==0){
-			SendMessage(1,"请输入登录代码... ...");
-			SendMessage(6,"");
+			SendMessage(clsMessage.showTextMessage,"请输入登录代码... ...");
+			SendMessage(clsMessage.enabledTrue,"");
 			objName.setFocusable(true);
 			return;
 		}
 		//加载App运行参数（会替换 clsRun.objParameter，须在登录填写用户信息之前）
 		clsValue objParameterRst=new clsValue();
 		if(!clsRun.getAppParameter(objParameterRst)){
-			SendMessage(1,objParameterRst.strMessage);
-			SendMessage(6,"");
+			SendMessage(clsMessage.showTextMessage,objParameterRst.strMessage);
+			SendMessage(clsMessage.enabledTrue,"");
 			return;
 		}
 		//第一步，进入登录引擎
@@ -276,22 +276,22 @@ public class LogonApp extends Activity {
 		cllParams.put("strPass",strPass);
 		String strJson=clsRun.getServiceData("appLogonSystem",cllParams);
 		if(strJson==null){
-			SendMessage(1,"登录失败... ...");
-			SendMessage(6,"");
+			SendMessage(clsMessage.showTextMessage,"登录失败... ...");
+			SendMessage(clsMessage.enabledTrue,"");
 			return;
 		}
 		Type objBaseType=new TypeToken<clsAjaxJson>(){}.getType();
 		Gson objGSon=new GsonBuilder().create();
 		clsAjaxJson objJson=objGSon.fromJson(strJson,objBaseType);
 		if(objJson==null){
-			SendMessage(1,"反序列化失败... ...");
-			SendMessage(6,"");
+			SendMessage(clsMessage.showTextMessage,"反序列化失败... ...");
+			SendMessage(clsMessage.enabledTrue,"");
 			return;
 		}
 		//如果登录失败，应在服务器组织好代码不用转码
 		if(!objJson.blnRst){
-			SendMessage(1,objJson.strMessage);
-			SendMessage(6,"");
+			SendMessage(clsMessage.showTextMessage,objJson.strMessage);
+			SendMessage(clsMessage.enabledTrue,"");
 			return;
 		}
 		//第二步，成功登录后，处理后续事务
@@ -315,8 +315,8 @@ public class LogonApp extends Activity {
 		Gson objGSon1=new GsonBuilder().create();
 		clsRun.lstMenus=objGSon1.fromJson(strJson,objBaseType1);
 		if(clsRun.lstMenus==null){
-			SendMessage(1,"读取["+objJson.strMessage+"]菜单失败... ...");
-			SendMessage(6,"");
+			SendMessage(clsMessage.showTextMessage,"读取["+objJson.strMessage+"]菜单失败... ...");
+			SendMessage(clsMessage.enabledTrue,"");
 			return;
 		}
 		//获取网络图标
@@ -327,8 +327,8 @@ public class LogonApp extends Activity {
 			try{
 				clsRun.lstMenus.get(im).objIcon=returnBitMap(strImagesURL+clsRun.lstMenus.get(im).NIconFile);
 			}catch(IOException in){
-				SendMessage(1,"读取["+clsRun.lstMenus.get(im).NTitle+"]菜单图标文件失败... ...");
-				SendMessage(6,"");
+				SendMessage(clsMessage.showTextMessage,"读取["+clsRun.lstMenus.get(im).NTitle+"]菜单图标文件失败... ...");
+				SendMessage(clsMessage.enabledTrue,"");
 				return;
 			}
 		}
@@ -340,20 +340,20 @@ public class LogonApp extends Activity {
 		Gson objGSon2=new GsonBuilder().create();
 		clsRun.lstButtons=objGSon2.fromJson(strJson,objBaseType2);
 		if(clsRun.lstButtons==null){
-			SendMessage(1,"读取["+objJson.strMessage+"]按钮失败... ...");
-			SendMessage(6,"");
+			SendMessage(clsMessage.showTextMessage,"读取["+objJson.strMessage+"]按钮失败... ...");
+			SendMessage(clsMessage.enabledTrue,"");
 			return;
 		}
 		//第五步，显示主控制菜单
 		clsValue objRst=new clsValue();
 		objRst.strMessage=String.valueOf(clsRun.objParameter.lngUserID);
 		if(!clsRun.getStringEncode(objRst)){
-			SendMessage(1,"处理用户账户安全信息失败... ...");
-			SendMessage(6,"");
+			SendMessage(clsMessage.showTextMessage,"处理用户账户安全信息失败... ...");
+			SendMessage(clsMessage.enabledTrue,"");
 		}else{
 			clsRun.objParameter.strUserCode=objRst.strMessage;
-			SendMessage(1,"登录成功，正在加载主控台... ...");
-			SendMessage(4,"");
+			SendMessage(clsMessage.showTextMessage,"登录成功，正在加载主控台... ...");
+			SendMessage(clsMessage.showMain,"");
 		}
 	}
 	
@@ -389,7 +389,7 @@ public class LogonApp extends Activity {
 		clsValue objRst=new clsValue();
 		// On failure the app exits. Case 17 ignores the text, so the error is not shown.
 		if(!LoadProxy(objRst)){
-			SendMessage(17,objRst.strMessage);
+			SendMessage(clsMessage.exitApp,objRst.strMessage);
 		}else{
 			((EditText)findViewById(R.id.axLogonPassText)).setFocusable(true);
 			((EditText)findViewById(R.id.axLogonPassText)).setFocusableInTouchMode(true);

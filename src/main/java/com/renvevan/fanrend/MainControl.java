@@ -47,14 +47,14 @@ public class MainControl extends Activity{
 
 		    //根据消息ID分类处理：1 状态栏消息，10 加载工作区，17 退出程序
 		    switch (msg.what){
-		    case 1:
+		    case clsMessage.showTextMessage:
 		        ShowStatusMessage(strMessage);
 		        break;
-		    case 17:
+		    case clsMessage.exitApp:
 		        exitApp();
 		        break;
-		    case 10:
-		        StratMainWorkSpace(msg.arg1, strMessage);
+		    case clsMessage.startMainWorkSpace:
+		        StartMainWorkSpace(msg.arg1, strMessage);
 		        break;
 		    default:
 		        break;
@@ -63,7 +63,7 @@ public class MainControl extends Activity{
 	};
 	
 	//加载工作区
-	private void StratMainWorkSpace(int lngMenuID, String strFileName){
+	private void StartMainWorkSpace(int lngMenuID, String strFileName){
 	    //构造需要加载的页面地址
 	    String strHtmlName = strFileName + "?" + clsRun.objParameter.strUserCode; 
         
@@ -94,7 +94,7 @@ public class MainControl extends Activity{
             lstMenus.setAdapter(objAdapter);
             objAdapter.addItems(clsRun.lstMenus);
         } else {  
-            SendMessage(1, objRst.strMessage);
+            SendMessage(clsMessage.showTextMessage, objRst.strMessage);
         }
 	}
 	
@@ -129,7 +129,7 @@ public class MainControl extends Activity{
     //子窗体返回消息处理
     protected void onActivityResult(int requestCode,int resultCode,Intent data){
         int lngMenuID = data.getIntExtra("lngMenuID",0);
-        SendMessage(1, "已经成功从：" + clsRun.lstMenus.get(lngMenuID).NTitle + " 返回");
+        SendMessage(clsMessage.showTextMessage, "已经成功从：" + clsRun.lstMenus.get(lngMenuID).NTitle + " 返回");
     }
 
     //自定义类，主窗体内的函数
@@ -150,7 +150,7 @@ public class MainControl extends Activity{
         		long id){
             //首先获取需要加载的HTML页面名称
             String strFileName = clsRun.lstMenus.get(position).NPageName;
-            SendMessage(10, position, strFileName);
+            SendMessage(clsMessage.startMainWorkSpace, position, strFileName);
         }
     }
     
@@ -345,7 +345,7 @@ public class MainControl extends Activity{
     private class clsMessageBoxCloseOK implements DialogInterface.OnClickListener{
         public void onClick(DialogInterface dialog, int which){
             dialog.dismiss();
-            SendMessage(17,"");
+            SendMessage(clsMessage.exitApp,"");
         }
     }
     

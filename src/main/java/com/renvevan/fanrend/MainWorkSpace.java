@@ -40,23 +40,23 @@ public class MainWorkSpace extends Activity{
             
             //根据消息ID分类处理：17 确认返回，1 状态栏消息，8 开始加载页面，11 脚本消息，9 页面加载完成，12 打开浏览器
             switch (msg.what){
-            case 17:
+            case clsMessage.exitApp:
                 ShowMessage(strMessage,true);
                 break;
-            case 1:
+            case clsMessage.showTextMessage:
                 ShowStatusMessage(strMessage);
                 break;
-            case 8:
+            case clsMessage.loadPageStart:
                 strMessage = "请稍后，正在加载：" + clsRun.lstMenus.get(lngMenuID).NTitle;
                 ShowWaitMessage(clsRun.objParameter.strTitle,strMessage);
                 break;
-            case 11:
+            case clsMessage.pagealert:
                 ShowMessage(strMessage,false);
                 break;
-            case 9:
+            case clsMessage.loadPageFinish:
                 objWait.dismiss();
                 break;
-            case 12:
+            case clsMessage.openpage:
                 OpenWebPage(strMessage);
                 break;
             }
@@ -72,7 +72,7 @@ public class MainWorkSpace extends Activity{
         //读取参数
         clsValue objRst = new clsValue();
         if (!LoadProxy(objRst)){
-            SendMessage(1, objRst.strMessage);
+            SendMessage(clsMessage.showTextMessage, objRst.strMessage);
         }
     }
     
@@ -232,7 +232,7 @@ public class MainWorkSpace extends Activity{
     public boolean onKeyDown(int keyCode, KeyEvent event){
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)){            
             //发送确认退出消息
-            SendMessage(17,"确认退出：" + clsRun.lstMenus.get(lngMenuID).NTitle + " 返回首页？");
+            SendMessage(clsMessage.exitApp,"确认退出：" + clsRun.lstMenus.get(lngMenuID).NTitle + " 返回首页？");
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -245,7 +245,7 @@ public class MainWorkSpace extends Activity{
         public void ShowStatusMessage(final String strMesssage) {
             objHandler.post(new Runnable(){
                 public void run(){
-                    SendMessage(1,strMesssage);
+                    SendMessage(clsMessage.showTextMessage,strMesssage);
                 }
             });
         }
@@ -253,7 +253,7 @@ public class MainWorkSpace extends Activity{
         public void ShowJavascriptMessage(final String strMesssage){
             objHandler.post(new Runnable(){
                 public void run(){
-                    SendMessage(11,strMesssage);
+                    SendMessage(clsMessage.pagealert,strMesssage);
                 }
             });
         }
@@ -261,7 +261,7 @@ public class MainWorkSpace extends Activity{
         public void OpenJavascriptPage(final String strMesssage){
             objHandler.post(new Runnable(){
                 public void run(){
-                    SendMessage(12,strMesssage);
+                    SendMessage(clsMessage.openpage,strMesssage);
                 }
             });
         }
@@ -272,7 +272,7 @@ public class MainWorkSpace extends Activity{
         @Override
         public boolean onJsAlert(WebView view, String url, String message,
                 JsResult result) {
-            SendMessage(1,message);
+            SendMessage(clsMessage.showTextMessage,message);
             return super.onJsAlert(view, url, message, result);
         }        
     }
@@ -290,12 +290,12 @@ public class MainWorkSpace extends Activity{
     	}
     	@Override 
     	public void onPageStarted(WebView view, String url, Bitmap favicon) { 
-    		SendMessage(8,""); 
+    		SendMessage(clsMessage.loadPageStart,""); 
     		super.onPageStarted(view, url, favicon); 
         } 
         @Override 
         public void onPageFinished(WebView view, String url) { 
-            SendMessage(9,""); 
+            SendMessage(clsMessage.loadPageFinish,""); 
             super.onPageFinished(view, url); 
         }  
     }                
@@ -315,7 +315,7 @@ public class MainWorkSpace extends Activity{
         @Override
         public void onClick(View v){
             //发送退出消息
-            SendMessage(17,"确认退出：" + clsRun.lstMenus.get(lngMenuID).NTitle + " 返回首页？");
+            SendMessage(clsMessage.exitApp,"确认退出：" + clsRun.lstMenus.get(lngMenuID).NTitle + " 返回首页？");
         }
     }
 }
