@@ -72,7 +72,7 @@ public class MainControl extends Activity{
         objIntent.putExtra("lngMenuID", lngMenuID);
         objIntent.putExtra("strHtmlName", strHtmlName);
         objIntent.setClass(MainControl.this, MainWorkSpace.class);
-        startActivityForResult(objIntent, 1);
+        startActivityForResult(objIntent, clsPopActivity.mainWorkSpace);
 	}
 
     //窗体初始化
@@ -102,7 +102,7 @@ public class MainControl extends Activity{
 	public boolean onCreateOptionsMenu(Menu menu){
 	    for (int i=0;i<clsRun.lstButtons.size(); i++){
 	        //生成按钮菜单
-	        menu.add(1, (int)clsRun.lstButtons.get(i).FMemberID, (int)clsRun.lstButtons.get(i).FMemberID, 
+	        menu.add(clsRun.lngButtonGroupID, (int)clsRun.lstButtons.get(i).FMemberID, (int)clsRun.lstButtons.get(i).FMemberID, 
 	                clsRun.lstButtons.get(i).FName).setIcon(R.drawable.backgroundbutton);
 	    }
 	    //返回结果

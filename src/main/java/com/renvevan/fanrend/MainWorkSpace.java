@@ -141,7 +141,7 @@ public class MainWorkSpace extends Activity{
             dialog.dismiss();
             Intent objIntent = new Intent().setAction("");
             objIntent.putExtra("lngMenuID", lngMenuID);
-            setResult(2,objIntent);
+            setResult(clsPopActivity.mainWorkSpaceResult,objIntent);
             finish();
         }
     }
