@@ -34,18 +34,18 @@ import java.util.TimerTask;
 public class LoginApp extends Activity {
 	public static final String TAG = "DemoApp";
 	private int lngExit = 10;
-	private int lngWaite = 0;
+	private int lngWait = 0;
 	private String strExitText ="";
 	private WebView objMain = null;
 	private ProgressDialog objWait = null;
-	private boolean blnLoadMainWorkSpac = false;
+	private boolean blnLoadMainWorkSpace = false;
 	private int lngLocationType = 1;
 	private double dubTargetLongitude = 0;
 	private double dubTargetLatitude = 0;
 	private String strTargetAddress = "";
 	TimerTask objTask = new TimerTask(){  
 	        public void run() {  
-	        if(lngExit - lngWaite == 0){
+	        if(lngExit - lngWait == 0){
 	        	objWait.dismiss();
 	        	Intent objHome=new Intent(Intent.ACTION_MAIN);
 	        	objHome.addCategory(Intent.CATEGORY_HOME);
@@ -53,8 +53,8 @@ public class LoginApp extends Activity {
 	        	startActivity(objHome);	        	
 	        	android.os.Process.killProcess(android.os.Process.myPid());
 	        }
-	        lngWaite += 1;
-	        SendMessage(clsMessage.changeWaitText , strExitText + "：App将在" + (lngExit - lngWaite + 1) + "秒后退出... ...");
+	        lngWait += 1;
+	        SendMessage(clsMessage.changeWaitText , strExitText + "：App将在" + (lngExit - lngWait + 1) + "秒后退出... ...");
 	    }
 	};
 	
@@ -75,7 +75,7 @@ public class LoginApp extends Activity {
 				ShowWaitMessage(clsRun.objParameter.strTitle,strMessage);		
 				break;
 			case clsMessage.loadPageFinish:
-				blnLoadMainWorkSpac = true;
+				blnLoadMainWorkSpace = true;
 				objWait.dismiss();
 				break;
 			case clsMessage.openpage:
@@ -236,15 +236,15 @@ public class LoginApp extends Activity {
 	private final class clsWebChromeClient extends WebChromeClient {  
         // android alert  
         @Override  
-        public boolean onJsAlert(WebView omView, String strURL, String strMessage,  
+        public boolean onJsAlert(WebView objView, String strURL, String strMessage,  
                 JsResult objRst) {  
   
-            return super.onJsAlert(omView, strURL, strMessage, objRst);  
+            return super.onJsAlert(objView, strURL, strMessage, objRst);  
         }  
   
         @Override  
-        public void onReceivedIcon(WebView omView, Bitmap icon) {  
-            super.onReceivedIcon(omView, icon);  
+        public void onReceivedIcon(WebView objView, Bitmap icon) {  
+            super.onReceivedIcon(objView, icon);  
         }  
         
         @Override
@@ -259,12 +259,12 @@ public class LoginApp extends Activity {
   
     private class clsWebViewClient extends WebViewClient {  
         @Override  
-        public boolean shouldOverrideUrlLoading(WebView objWebView, String strTEL) {
-        	if(strTEL.startsWith("tel")){
-       		  Intent objTell = new Intent(Intent.ACTION_DIAL,Uri.parse(strTEL));
+        public boolean shouldOverrideUrlLoading(WebView objWebView, String strURL) {
+        	if(strURL.startsWith("tel")){
+       		  Intent objTell = new Intent(Intent.ACTION_DIAL,Uri.parse(strURL));
        		  startActivity(objTell);
        	    }else{
-       		  objWebView.loadUrl(strTEL);
+       		  objWebView.loadUrl(strURL);
        	    }	
             return true;  
         }              
@@ -272,7 +272,7 @@ public class LoginApp extends Activity {
         // show the wait dialog until the first page has loaded
         @Override
         public void onPageStarted(WebView objWebView, String strURL, Bitmap objFavicon) {
-        	if(!blnLoadMainWorkSpac){
+        	if(!blnLoadMainWorkSpace){
         		SendMessage(clsMessage.loadPageStart, "");
         	}
         	super.onPageStarted(objWebView, strURL, objFavicon);
@@ -280,7 +280,7 @@ public class LoginApp extends Activity {
 
         @Override
         public void onPageFinished(WebView objWebView, String strURL) {
-        	if(!blnLoadMainWorkSpac){
+        	if(!blnLoadMainWorkSpace){
         		SendMessage(clsMessage.loadPageFinish, "");
         	}
         	super.onPageFinished(objWebView, strURL);
@@ -289,38 +289,38 @@ public class LoginApp extends Activity {
     
     private final class clsJavaScript{
     	
-        public void ShowStatusMessage( final String strMesssage){  
+        public void ShowStatusMessage( final String strMessage){  
             objHandler.post(new Runnable(){  
                 @Override  
                 public void run() {
-                	SendMessage(clsMessage.showTextMessage, strMesssage);
+                	SendMessage(clsMessage.showTextMessage, strMessage);
                 }  
             });  
         }
         
-        public void ShowJavascriptMessage( final String strMesssage){  
+        public void ShowJavascriptMessage( final String strMessage){  
             objHandler.post(new Runnable(){  
                 @Override  
                 public void run() {
-                	SendMessage(clsMessage.pagealert, strMesssage);
+                	SendMessage(clsMessage.pagealert, strMessage);
                 }  
             });  
         } 
         
-        public void OpenJavascriptPage( final String strMesssage){  
+        public void OpenJavascriptPage( final String strMessage){  
             objHandler.post(new Runnable(){  
                 @Override  
                 public void run() {
-                	SendMessage(clsMessage.openpage, strMesssage);
+                	SendMessage(clsMessage.openpage, strMessage);
                 }  
             });  
         } 
         
-        public void SetLoginUser( final String strMesssage){  
+        public void SetLoginUser( final String strMessage){  
             objHandler.post(new Runnable(){  
                 @Override  
                 public void run() {
-                	SendMessage(clsMessage.setLoginUserName, strMesssage);
+                	SendMessage(clsMessage.setLoginUserName, strMessage);
                 }  
             });  
         } 

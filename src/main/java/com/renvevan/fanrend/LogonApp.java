@@ -326,7 +326,7 @@ public class LogonApp extends Activity {
 		for(int im=0;im<clsRun.lstMenus.size();im++){
 			try{
 				clsRun.lstMenus.get(im).objIcon=returnBitMap(strImagesURL+clsRun.lstMenus.get(im).NIconFile);
-			}catch(IOException in){
+			}catch(IOException ex){
 				SendMessage(clsMessage.showTextMessage,"读取["+clsRun.lstMenus.get(im).NTitle+"]菜单图标文件失败... ...");
 				SendMessage(clsMessage.enabledTrue,"");
 				return;

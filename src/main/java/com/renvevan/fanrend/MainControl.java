@@ -197,8 +197,8 @@ public class MainControl extends Activity{
         }
 
         @Override
-        public Object getItem(int ingIndex) {
-        	return clsRun.lstMenus.get(ingIndex);
+        public Object getItem(int lngIndex) {
+        	return clsRun.lstMenus.get(lngIndex);
         }
 
         @Override

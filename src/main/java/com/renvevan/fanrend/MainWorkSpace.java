@@ -242,26 +242,26 @@ public class MainWorkSpace extends Activity{
     //自定义类
     //javascript接口控制类
     private final class clsJavaScript {
-        public void ShowStatusMessage(final String strMesssage) {
+        public void ShowStatusMessage(final String strMessage) {
             objHandler.post(new Runnable(){
                 public void run(){
-                    SendMessage(clsMessage.showTextMessage,strMesssage);
+                    SendMessage(clsMessage.showTextMessage,strMessage);
                 }
             });
         }
         
-        public void ShowJavascriptMessage(final String strMesssage){
+        public void ShowJavascriptMessage(final String strMessage){
             objHandler.post(new Runnable(){
                 public void run(){
-                    SendMessage(clsMessage.pagealert,strMesssage);
+                    SendMessage(clsMessage.pagealert,strMessage);
                 }
             });
         }
         
-        public void OpenJavascriptPage(final String strMesssage){
+        public void OpenJavascriptPage(final String strMessage){
             objHandler.post(new Runnable(){
                 public void run(){
-                    SendMessage(clsMessage.openpage,strMesssage);
+                    SendMessage(clsMessage.openpage,strMessage);
                 }
             });
         }

@@ -63,9 +63,9 @@ public class clsRun {
 		objEnvelope.bodyOut = objRequest;
 		
 
-		AndroidHttpTransport objAndroidHttpTrandsport = new AndroidHttpTransport(strApp);
+		AndroidHttpTransport objAndroidHttpTransport = new AndroidHttpTransport(strApp);
 		try {
-			objAndroidHttpTrandsport.call(SOAP_ACTION, objEnvelope);
+			objAndroidHttpTransport.call(SOAP_ACTION, objEnvelope);
 		} catch (IOException ex) {
 			Log.e(strLog,Log.getStackTraceString(ex));
 			ex.printStackTrace();
