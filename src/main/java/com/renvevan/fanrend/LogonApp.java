@@ -391,9 +391,9 @@ public class LogonApp extends Activity {
 		if(!LoadProxy(objRst)){
 			SendMessage(clsMessage.exitApp,objRst.strMessage);
 		}else{
-			((EditText)findViewById(R.id.axLogonPassText)).setFocusable(true);
-			((EditText)findViewById(R.id.axLogonPassText)).setFocusableInTouchMode(true);
-			((EditText)findViewById(R.id.axLogonPassText)).requestFocus();
+			findViewById(R.id.axLogonPassText).setFocusable(true);
+			findViewById(R.id.axLogonPassText).setFocusableInTouchMode(true);
+			findViewById(R.id.axLogonPassText).requestFocus();
 		}
 	}
 }

@@ -81,10 +81,8 @@ public class MainControl extends Activity{
 	    //调用父类
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maincontrol);
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
-        StrictMode.setThreadPolicy(policy);
-        StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath().build();
-        StrictMode.setVmPolicy(vmPolicy);
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath().build());
 
 		//获取控制变量
 	    clsValue objRst = new clsValue();
@@ -427,7 +425,7 @@ public class MainControl extends Activity{
             lstMenus.setOnItemClickListener(new clsClickMenuItem(this,objHandler));
             lstMenus.setOnItemSelectedListener(new clsSelectMenuItem(this,objHandler));
             
-            ((ImageView)findViewById(R.id.axmainhome)).setOnClickListener(new clsShowHome(this,objHandler));
+            findViewById(R.id.axmainhome).setOnClickListener(new clsShowHome(this,objHandler));
             return true;
         } catch (Exception ex){
             objRst.blnRst = false;

@@ -18,7 +18,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -214,7 +213,7 @@ public class MainWorkSpace extends Activity{
             
             //设置底部栏
             ((TextView)findViewById(R.id.mwmaintitle)).setText(clsRun.lstMenus.get(lngMenuID).NTitle);
-            ((ImageView)findViewById(R.id.mwmainhome)).setOnClickListener(new clsShowHome(this,objHandler));
+            findViewById(R.id.mwmainhome).setOnClickListener(new clsShowHome(this,objHandler));
             
             //加载指定的页面
             objMain.loadUrl(strURL);

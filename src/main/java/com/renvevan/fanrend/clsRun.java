@@ -55,7 +55,7 @@ public class clsRun {
 		if (cllParams != null) {
 			if (cllParams.size() > 0){
 				for (Map.Entry<String, Object> objEntry : cllParams.entrySet()) {
-					objRequest.addProperty(objEntry.getKey().toString(), objEntry.getValue().toString());
+					objRequest.addProperty(objEntry.getKey(), objEntry.getValue().toString());
 				}
 			}
 		}
@@ -87,9 +87,8 @@ public class clsRun {
 	public static boolean getDeBase64(clsValue objRst) {
 		try {
 			//BASE64解密
-			Base64 objBase64 = new Base64();
 	        byte[] aryEnBytes = objRst.strMessage.getBytes();
-	        byte[] aryDeBytes = objBase64.decodeBase64(aryEnBytes);
+	        byte[] aryDeBytes = Base64.decodeBase64(aryEnBytes);
 			String strText = new String(aryDeBytes).trim();
 
 			objRst.strMessage = strText;
@@ -173,12 +172,10 @@ public class clsRun {
 			}
 			
 
-			clsAjaxJson objJson = new clsAjaxJson();
-
 			Type objBaseType = new TypeToken<clsAjaxJson>(){}.getType();
 			GsonBuilder objGSonb = new GsonBuilder();
 			Gson objGSon = objGSonb.create();
-			objJson=objGSon.fromJson(strJson, objBaseType);
+			clsAjaxJson objJson=objGSon.fromJson(strJson, objBaseType);
 			if (objJson == null){	
 				objRst.blnRst=false;
 				objRst.strMessage="数据加密成功后解析错误";
